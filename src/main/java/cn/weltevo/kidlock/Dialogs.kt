@@ -28,7 +28,7 @@ object Dialogs {
     }
 
     /** 需要家长 PIN 的对话框：取消时走 onCancel，PIN 不设时直接提示 */
-    fun pin(a: Activity, title: String, message: String, onCancel: (() -> Unit)? = null, ok: () -> Unit) {
+    fun pin(a: Activity, title: String, message: String, onCancel: (() -> Unit)? = null, onOk: () -> Unit) {
         if (!Api.hasPin()) {
             Toast.makeText(a, "家长还没有在后台设置 PIN", Toast.LENGTH_LONG).show()
             return
@@ -45,7 +45,7 @@ object Dialogs {
                     // The overlay is hidden before the caller's action runs, so that action is not
                     // covered by it.
                     GuardService.instance?.hideOverlay()
-                    ok()
+                    onOk()
                 } else {
                     Toast.makeText(a, "PIN 不对", Toast.LENGTH_SHORT).show()
                     // A wrong PIN is treated like a cancel; the dialog has already closed, so

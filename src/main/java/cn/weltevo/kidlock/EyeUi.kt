@@ -19,7 +19,7 @@ object EyeUi {
      * package calls SubApps.
      */
     private val labelCache = HashMap<String, String>()
-    private val iconCache = HashMap<String, Drawable>()
+    private val iconCache = HashMap<String, Drawable?>()
     fun label(ctx: Context, pkg: String) = labelCache.getOrPut(pkg) { SubApps.label(ctx, pkg) }
     private fun icon(ctx: Context, pkg: String) = iconCache.getOrPut(pkg) { SubApps.icon(ctx, pkg) }
 

@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
     private fun openParent() {
         if (!ParentActivity.gateOk()) {
             Dialogs.pin(this, "", "") {
-                ParentActivity.setUnlockedAt(System.currentTimeMillis())
+                ParentActivity.unlockedAt = System.currentTimeMillis()
                 startActivity(Intent(this, ParentActivity::class.java))
             }
             return
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
             domStorageEnabled = true
             allowFileAccess = false
         }
-        binding.mistakesWeb.addJavascriptInterface(MistakesBridge(), "")
+        binding.mistakesWeb.addJavascriptInterface(MistakesBridge(), "KidLock")
         binding.mistakesWeb.webViewClient = object : WebViewClient() {
             // 同站链接留在 WebView 里，站外的交给系统打开
             override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        binding.mistakesWeb.removeJavascriptInterface("")
+        binding.mistakesWeb.removeJavascriptInterface("KidLock")
         binding.mistakesWeb.destroy()
         super.onDestroy()
     }
@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
             in 5..10 -> ""; in 11..12 -> ""
             in 13..17 -> ""; else -> ""
         }
-        binding.dateLine.text = "${now.monthValue}${now.dayOfMonth}${""[now.dayOfWeek.value - 1]}"
+        binding.dateLine.text = "${now.monthValue}${now.dayOfMonth}${"一二三四五六日"[now.dayOfWeek.value - 1]}"
 
         renderUpdate()
 
@@ -866,12 +866,12 @@ class MainActivity : AppCompatActivity() {
         val flat = Settings.Secure.getString(
             contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: return false
         val mine = ComponentName(this, GuardService::class.java).flattenToString()
-        return flat.split(*charArrayOf()).any { it.equals(mine, ignoreCase = true) }
+        return flat.split(':').any { it.equals(mine, ignoreCase = true) }
     }
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-    private fun toMin(s: String) = s.split(*charArrayOf()).let { it[0].toInt() * 60 + it[1].toInt() }
-    private fun minuteRange(text: String) = text.split(*charArrayOf()).map(::toMin).let { it[0] to it[1] }
+    private fun toMin(s: String) = s.split(':').let { it[0].toInt() * 60 + it[1].toInt() }
+    private fun minuteRange(text: String) = text.split('–').map(::toMin).let { it[0] to it[1] }
     private fun inWindow(minutes: Int, text: String) =
         Policy.inWindow(minutes, minuteRange(text))
     private val narrow get() = resources.configuration.screenWidthDp < 600

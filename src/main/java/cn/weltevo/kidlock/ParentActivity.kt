@@ -72,10 +72,10 @@ class ParentActivity : AppCompatActivity() {
             if (!url.startsWith("http")) url = Store.server + url
             b.btnUpdate.isEnabled = false
             ApkUpdater.download(this, url, la.optString("version_name"),
-                progress = { p ->
+                onProgress = { p ->
                     b.btnUpdate.text = if (p == null) "正在连接…" else "正在下载 $p%…"
                 },
-                done = { err ->
+                onDone = { err ->
                     b.btnUpdate.isEnabled = true
                     render()
                     if (err != null) Toast.makeText(this, err, Toast.LENGTH_LONG).show()
