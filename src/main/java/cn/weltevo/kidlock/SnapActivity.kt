@@ -176,7 +176,6 @@ class SnapActivity : AppCompatActivity() {
     private fun send() {
         val p = photo ?: return
         if (editor.boxes.isEmpty()) return
-        // 网页给不出数字科目时传来 0，按"没有科目"入队
         Snaps.add(this, p, rotate, editor.boxes1000(), intent.getIntExtra("subject", 0))
         sent = true
         toast("已经交给上传队列，传好后会出现在错题本里")
