@@ -183,8 +183,8 @@ class Family:
         return next((p for p in ps if p['product'] == sym), ps[0])
 
     def hv(self, p, t):
-        """The product's price in yuan per hour at time t: a fixed wave set by the settings."""
-        return round(p['base_value'] * (1 + p.get('amp', 0.1) * math.sin(2 * math.pi * (t / 60) / p.get('period', 240))), 2)
+        """The product's price in yuan per hour at time t: a fixed wave set by the settings, changing once a minute."""
+        return round(p['base_value'] * (1 + p.get('amp', 0.1) * math.sin(2 * math.pi * (t // 60) / p.get('period', 240))), 2)
 
     def bars(self, p, start, step, n, fmt):
         out = []
