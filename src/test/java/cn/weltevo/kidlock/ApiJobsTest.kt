@@ -126,7 +126,7 @@ class ApiJobsTest {
     @Test fun repayClearsTheDebt() {
         Api.bind(url, "123456"); Api.borrow(10)
         val a = home()
-        assertEquals("10", a.text(R.id.owedValue))
+        until { a.text(R.id.owedValue) == "10" }          // the render that follows the sync is posted after it
         a.click(R.id.btnRepay)
         dialog().all().filterIsInstance<Button>().first { it.text == "10 分钟" }.performClick()
         toast("还了 10 分钟，真守信用！")
