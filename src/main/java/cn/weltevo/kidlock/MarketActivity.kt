@@ -1436,9 +1436,9 @@ class MarketActivity : AppCompatActivity() {
                 // yuan is 428.57 fen, so 429 to buy and 428 from selling. The 1e-9 nudge keeps
                 // exact results such as 375 from moving.
                 buy -> "1 元 ≥ ${MarketUi.mins(rateMin)} 分钟就买 $am 分钟，大约花 ¥" +
-                    MarketUi.yuan(Math.ceil(am * 100 / rateMin - 1e-9).toInt())
+                    MarketUi.yuan(MarketUi.fen(am, rateMin, true))
                 else -> "1 元 ≤ ${MarketUi.mins(rateMin)} 分钟就卖 $am 分钟，大约拿到 ¥" +
-                    MarketUi.yuan(Math.floor(am * 100 / rateMin + 1e-9).toInt())
+                    MarketUi.yuan(MarketUi.fen(am, rateMin, false))
             }
         } else {
             if (buy) "1 元多到几分钟、买多少分钟？" else "1 元少到几分钟、卖多少分钟？"

@@ -67,6 +67,10 @@ object MarketUi {
     fun yuan(fen: Int): String =
         if (fen % 100 == 0) "${fen / 100}" else "%.2f".format(fen / 100.0)
 
+    /** What minutes cost (buy, rounded up) or bring (sell, rounded down) in fen at rate minutes per yuan. */
+    fun fen(minutes: Int, rate: Double, buy: Boolean): Int =
+        if (buy) Math.ceil(minutes * 100 / rate - 1e-9).toInt() else Math.floor(minutes * 100 / rate + 1e-9).toInt()
+
     fun open(a: Activity) = a.startActivity(Intent(a, MarketActivity::class.java))
 
 
