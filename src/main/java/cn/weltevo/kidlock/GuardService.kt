@@ -16,7 +16,6 @@ import android.view.inputmethod.InputMethodManager
 import androidx.core.view.isVisible
 import cn.weltevo.kidlock.databinding.OverlayBlockBinding
 import org.json.JSONObject
-import kotlin.math.abs
 
 /** 守卫：跟着前台 App 按秒计时，约定不让用的就盖上遮挡层，管护眼休息，定时同步。 */
 class GuardService : AccessibilityService() {
@@ -174,7 +173,7 @@ class GuardService : AccessibilityService() {
     /** 护眼休息的进度；apps 为 true 时连这一轮用在了哪些 App 一起填 */
     private fun eye(b: OverlayBlockBinding, apps: Boolean) {
         if (!b.eyeCard.isVisible) return
-        val r = Store.eyeRound()?.takeIf { abs(it.optLong("rest_until") - Store.breakUntil) < 5_000 }
+        val r = Policy.breakRound()
         val from = r?.optLong("rest_from") ?: (Store.breakUntil - (Policy.eyeBreak()?.optInt("rest") ?: 0) * 60_000L)
         val (pct, text) = EyeUi.restProgress(from, Store.breakUntil)
         b.eyeRestBar.setProgressCompat(pct, false)
@@ -195,7 +194,7 @@ class GuardService : AccessibilityService() {
         val rest = (Policy.eyeBreak() ?: return).optInt("rest") * 60_000L
         if (!Policy.eyeCanExtend()) return
         val now = Store.now()
-        val r = Store.eyeRound()?.takeIf { abs(it.optLong("rest_until") - Store.breakUntil) < 5_000 }
+        val r = Policy.breakRound()
         Store.eyeExtendCount += 1
         Store.eyeExtFrom = now
         Store.eyeExtendUntil = now + rest

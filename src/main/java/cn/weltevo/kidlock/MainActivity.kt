@@ -476,10 +476,8 @@ class MainActivity : AppCompatActivity() {
 
     /** 正在休息、且记录的结束时刻与当前休息对得上时，返回这一轮的统计。 */
     private fun eyeRoundNow(now: Long = Store.now()): JSONObject? {
-        val r = Store.eyeRound() ?: return null
         if (Store.breakUntil <= now) return null
-        if (Math.abs(r.optLong("rest_until") - Store.breakUntil) >= 5_000) return null
-        return r
+        return Policy.breakRound()
     }
 
     private fun renderEye(paused: Boolean) {

@@ -98,6 +98,9 @@ object Policy {
     }
     fun eyeUsedNow(now: Long = Store.now()): Long = eyeUsedAt(now)
 
+    /** The saved eye round of the current break: its rest_until is within 5 s of breakUntil. */
+    fun breakRound(): JSONObject? = Store.eyeRound()?.takeIf { kotlin.math.abs(it.optLong("rest_until") - Store.breakUntil) < 5_000L }
+
     // 结算待定的延长：
     // - 延长期内或到期时用量不足 every：不再休息，结束本轮；
     // - 用量已满 every：从实际停用时刻(或延长到期)开始短休息。
@@ -107,9 +110,8 @@ object Policy {
         val everySec = eb.optInt("every") * 60L
         val restMs = maxOf(1, eb.optInt("rest")) * 60_000L
         val planAt = Store.eyeExtendUntil
-        // Only a round whose rest_until is within 5 s of breakUntil is updated, so a round from an
-        // earlier break is left untouched.
-        val round = Store.eyeRound()?.takeIf { kotlin.math.abs(it.optLong("rest_until") - Store.breakUntil) < 5_000L }
+        // Only the current break's round is updated, so a round from an earlier break is left untouched.
+        val round = breakRound()
         if (planAt > now) {
             // This projects use to the end of the extension as current use plus the seconds left.
             // Example: every = 20 gives 1200 s; 900 s used with 200 s left gives 1100 < 1200, so
