@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
                     binding.mistakesWeb.visibility == View.VISIBLE && binding.mistakesWeb.canGoBack() ->
                         binding.mistakesWeb.goBack()
                     binding.mistakesWeb.visibility == View.VISIBLE -> binding.bottomNav.selectedItemId = R.id.nav_time
-                    else -> { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
+                    else -> { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
                 }
             }
         })

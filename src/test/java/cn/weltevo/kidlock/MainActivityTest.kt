@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.ZonedDateTime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -46,6 +47,18 @@ class MainActivityTest {
             "com.other/.Reader:cn.weltevo.kidlock/cn.weltevo.kidlock.GuardService")
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(View.GONE, a.findViewById<View>(R.id.setupCard).visibility)
+    }
+
+    @Test
+    fun backStillLeavesTheMistakesTabAfterBackLeftTheApp() {
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = c.get()
+        a.onBackPressedDispatcher.onBackPressed() // on the time tab: back leaves the app
+        c.pause().stop().restart().start().resume() // and the child comes back to it
+        val nav = a.findViewById<BottomNavigationView>(R.id.bottomNav)
+        nav.selectedItemId = R.id.nav_mistakes
+        a.onBackPressedDispatcher.onBackPressed()
+        assertEquals(R.id.nav_time, nav.selectedItemId)
     }
 
     @Test
