@@ -71,5 +71,13 @@ class StoreRulesTest {
         assertEquals("2020-01-02", Store.today())
         ShadowPausedSystemClock.reset() // a reboot: elapsed time starts again below the anchor's
         assertTrue(Math.abs(Store.now() - System.currentTimeMillis()) < 5_000)
+        // An anchor taken yesterday, an hour into a boot that has ended; this boot has been up
+        // longer than that (two hours), so only the boot moment tells of the reboot.
+        val day = Duration.ofDays(1).toMillis()
+        RuntimeEnvironment.getApplication().getSharedPreferences("kidlock", 0).edit()
+            .putLong("anchor_server", t - day).putLong("anchor_elapsed", 3_600_000)
+            .putLong("anchor_boot", System.currentTimeMillis() - day - 3_600_000).apply()
+        ShadowSystemClock.advanceBy(Duration.ofHours(2))
+        assertTrue(Math.abs(Store.now() - System.currentTimeMillis()) < 5_000)
     }
 }
