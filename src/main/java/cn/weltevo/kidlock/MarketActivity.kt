@@ -51,6 +51,7 @@ import com.google.android.material.button.MaterialButton
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
+import java.util.Locale
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -201,13 +202,18 @@ class MarketActivity : AppCompatActivity() {
 
     /**
      * Rebuilds the whole view tree, including a fresh WebView, and redraws from `data`; if no
-     * response has arrived yet, the new views stay empty until the next refresh.
+     * response has arrived yet, the new views stay empty until the next refresh. The old chart,
+     * off the screen once build() has run, is destroyed, as the last one is with the activity.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        val old = chart
         build()
+        old.destroy()
         data?.let { render(it) }
     }
+
+    override fun onDestroy() { chart.destroy(); super.onDestroy() }
 
     /**
      * Posting tick on resume gives an immediate refresh each time the screen comes back; removing
@@ -1407,9 +1413,9 @@ class MarketActivity : AppCompatActivity() {
             }.show()
     }
 
-    /** 建议价：卖比现价少 5%，买多 5%，夹在允许的范围里。 */
+    /** 建议价：卖比现价少 5%，买多 5%，夹在允许的范围里；小数点不随系统语言变，好让输入框读回来。 */
     private fun suggestRate(buy: Boolean, p: Double, loMin: Double, hiMin: Double): String =
-        "%.2f".format((p * if (buy) 1.05 else 0.95).coerceIn(loMin, hiMin))
+        "%.2f".format(Locale.ROOT, (p * if (buy) 1.05 else 0.95).coerceIn(loMin, hiMin))
 
     /** 挂单面板随输入刷新：两个方向按钮的颜色、会怎样成交、最多能买卖多少。 */
     private fun updateOrderPanel(sellT: TextView, buyT: TextView, buy: Boolean, rate: EditText, amt: EditText,
