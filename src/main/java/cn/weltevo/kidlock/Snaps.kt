@@ -139,12 +139,13 @@ object Snaps {
     fun kick(ctx: Context, now: Boolean = false) {
         if (known == false && !now) return
         if (!now && System.currentTimeMillis() < nextTryAt) return
-        // Only one runAll is queued at a time; kicks that arrive during a run are dropped.
+        // Only one runAll waits in the queue at a time; the flag clears as it starts, so a kick
+        // that arrives during a run queues one more run after it instead of being dropped.
         if (!busy.compareAndSet(false, true)) return
         // The application context is kept so the queued task does not hold an Activity.
         val app = ctx.applicationContext
         io.execute {
-            try { runAll(app) } finally { busy.set(false) }
+            busy.set(false); runAll(app)
         }
     }
 
