@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 object ApkUpdater {
     // 当前安装的版本号：只有更高的版本才算更新
-    private const val CURRENT_VERSION_CODE = 46
+    private const val CURRENT_VERSION_CODE = BuildConfig.VERSION_CODE
 
     @Volatile
     var progress: Int? = null

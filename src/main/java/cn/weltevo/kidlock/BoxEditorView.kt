@@ -36,7 +36,7 @@ class BoxEditorView(ctx: Context) : View(ctx) {
     var onChange: ((count: Int, selected: Int) -> Unit)? = null
     /** 框数达到上限时的提示回调 */
     var onLimit: (() -> Unit)? = null
-    var maxBoxes = 8
+    var maxBoxes = Snaps.MAX_BOXES
     /** 空白态大字引导文案，赋空串可整行隐藏 */
     var emptyHint = "用手指在错题上拖一个框，可以框好几道"
 

@@ -450,7 +450,7 @@ class MainActivity : AppCompatActivity() {
                 (if (progress < 0) "正在后台准备下载…" else "正在后台下载 $progress") +
                     "可以接着用，下载好了会提醒你安装"
             ApkUpdater.lastError != null -> "${ApkUpdater.lastError}，可以再点一次「更新」"
-            else -> "你现在是 0.9.8。点「更新」自己就能装，时间不会变；不更新也能照常用"
+            else -> "你现在是 ${BuildConfig.VERSION_NAME}。点「更新」自己就能装，时间不会变；不更新也能照常用"
         }
         binding.updateBar.visibility = if (progress != null && !ready) View.VISIBLE else View.GONE
         if (progress != null && progress >= 0) binding.updateBar.setProgressCompat(progress, true)
@@ -580,7 +580,7 @@ class MainActivity : AppCompatActivity() {
     private fun renderRequests(hasBudget: Boolean) {
         val reqs = TimeRequestUi.list().take(3)
         binding.requestCard.visibility = if (!hasBudget && reqs.isEmpty()) View.GONE else View.VISIBLE
-        val capped = TimeRequestUi.pendingCount() >= 3
+        val capped = TimeRequestUi.pendingCount() >= TimeRequestUi.MAX_PENDING
         binding.btnRequest.isEnabled = !capped
         binding.btnRequest.alpha = if (capped) 0.45f else 1f
         binding.requestList.visibility = if (reqs.isEmpty()) View.GONE else View.VISIBLE

@@ -50,7 +50,6 @@ import androidx.core.view.WindowInsetsControllerCompat
 import com.google.android.material.button.MaterialButton
 import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.ZoneId
 import java.util.Locale
 import java.util.UUID
 import kotlin.math.abs
@@ -1507,7 +1506,7 @@ class MarketActivity : AppCompatActivity() {
         // Fixed to Asia/Shanghai, whatever the device's own zone.
         return runCatching {
             LocalDateTime.parse(iso)
-                .atZone(ZoneId.of("Asia/Shanghai"))
+                .atZone(Store.ZONE)
                 .toInstant().toEpochMilli()
         }.getOrElse { 0L }
     }

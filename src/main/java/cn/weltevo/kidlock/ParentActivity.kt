@@ -81,7 +81,7 @@ class ParentActivity : AppCompatActivity() {
                     if (err != null) Toast.makeText(this, err, Toast.LENGTH_LONG).show()
                 })
         }
-        b.version.text = getString(R.string.version_line, "0.9.8")
+        b.version.text = getString(R.string.version_line, BuildConfig.VERSION_NAME)
         b.btnBack.setOnClickListener { finish() }
 
         intent?.data?.let(::handleLink)
@@ -334,7 +334,7 @@ class ParentActivity : AppCompatActivity() {
         b.btnUnbind.isVisible = bound
 
         val la = Store.config.optJSONObject("latest_app")
-        b.btnUpdate.isVisible = la != null && la.optInt("version_code") > 46
+        b.btnUpdate.isVisible = la != null && la.optInt("version_code") > BuildConfig.VERSION_CODE
         b.btnUpdate.text = getString(R.string.update_to, la?.optString("version_name") ?: "")
     }
 

@@ -2,6 +2,7 @@ package cn.weltevo.kidlock
 
 import android.app.Activity
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Typeface
 import android.text.InputType
 import android.view.Gravity
@@ -95,7 +96,7 @@ object TimeRequestUi {
     fun open(a: Activity, done: () -> Unit) {
         // 待处理的申请已满就不再开面板。
         if (pendingCount() >= MAX_PENDING) {
-            Toast.makeText(a, "已经有 3 个申请在等爸爸妈妈看了，先等一等吧", Toast.LENGTH_LONG).show()
+            Toast.makeText(a, "已经有 $MAX_PENDING 个申请在等爸爸妈妈看了，先等一等吧", Toast.LENGTH_LONG).show()
             return
         }
 
@@ -126,7 +127,7 @@ object TimeRequestUi {
             val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
             setChipBackgroundColor(ColorStateList(states, intArrayOf(
                 ContextCompat.getColor(a, R.color.accent), ContextCompat.getColor(a, R.color.block_bg))))
-            setTextColor(ColorStateList(states, intArrayOf(0xFFFFFFFF.toInt(), ContextCompat.getColor(a, R.color.text))))
+            setTextColor(ColorStateList(states, intArrayOf(Color.WHITE, ContextCompat.getColor(a, R.color.text))))
         }
 
         col.addView(area("📮 找爸爸妈妈补时间", 20f, textColor, bold = true))
