@@ -196,8 +196,8 @@ object ApkUpdater {
         val d = dm(activity)
         val started = runCatching {
             val fileName = "kidlock-" + code + ".apk"
-            java.io.File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), fileName).delete()
-            val req = android.app.DownloadManager.Request(android.net.Uri.parse(update.optString("url")))
+            File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), fileName).delete()
+            val req = android.app.DownloadManager.Request(Uri.parse(update.optString("url")))
                 .setTitle("时光存钱罐 " + name)
                 .setDescription("正在下载新版本，下载好了点这里安装")
                 .setMimeType("application/vnd.android.package-archive")
@@ -237,7 +237,7 @@ object ApkUpdater {
             waitingPermission = true
             permissionWindowUntil = SystemClock.elapsedRealtime() + 180_000L
             android.widget.Toast.makeText(activity, "第一次更新：请打开「允许来自此来源的应用」，再按返回键", android.widget.Toast.LENGTH_LONG).show()
-            activity.startActivity(Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}")))
+            activity.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}")))
             return
         }
         val d = dm(activity)

@@ -277,10 +277,9 @@ class BoxEditorView(ctx: Context) : View(ctx) {
     private fun start(x: Float, y: Float) {
         downX = x; downY = y; target = -1; corner = -1; orig = null
         // 1. 拖动句柄：选中框的四角缩放 / 删除按钮
-        val n = boxes.size
         // The selected box's delete button and corners are tested before box bodies because they
         // extend outside the box.
-        if (selected in 0 until n) {
+        if (selected in boxes.indices) {
             val ss = screen(boxes[selected])
             val dc = delCenter(ss)
             if (Math.hypot((x - dc.first).toDouble(), (y - dc.second).toDouble()) <= dp(24f)) {
@@ -380,8 +379,7 @@ class BoxEditorView(ctx: Context) : View(ctx) {
                     // A cancelled delete returns without firing changed().
                     target = -1; orig = null; invalidate(); return
                 }
-                val n = boxes.size
-                if (target in 0 until n) { boxes.removeAt(target); selected = -1; changed() }
+                if (target in boxes.indices) { boxes.removeAt(target); selected = -1; changed() }
             }
             else -> {}
         }
@@ -426,8 +424,7 @@ class BoxEditorView(ctx: Context) : View(ctx) {
                 badge.centerY() - (numText.ascent() + numText.descent()) / 2, numText)
         }
         // 选中态句柄 + 删除按钮
-        val n = boxes.size
-        if (selected in 0 until n) {
+        if (selected in boxes.indices) {
             val s = screen(boxes[selected])
             for (p in corners(s)) {
                 c.drawCircle(p.first, p.second, dp(9f), fillWhite)

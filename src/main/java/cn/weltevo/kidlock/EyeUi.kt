@@ -34,7 +34,7 @@ object EyeUi {
     fun dur(sec: Long): String {
         // Rounds to the nearest minute, so 89 s gives 1 and 90 s gives 2; 1–29 s would round to 0
         // and gets its own text.
-        val m = ((sec + 30) / 60).toLong()
+        val m = (sec + 30) / 60
         return when {
             sec in 1..29 -> "不到 1 分钟"
             m >= 60 && m % 60 > 0 -> "${m / 60}小时${m % 60}分"

@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity() {
             running && Policy.unlocked() -> {
                 val u = Store.zoned(Policy.unlockedUntil())
                 hero(R.drawable.clock_happy, R.drawable.hero_bg_free, "爸爸妈妈送的自由时间",
-                     "", "${Policy.fmt(u.hour * 60 + u.minute)}")
+                     "", Policy.fmt(u.hour * 60 + u.minute))
             }
             !running && Policy.eyeResting() -> {
                 val m = maxOf(1L, (Store.breakUntil - Store.now() + 59_999) / 60_000)

@@ -537,7 +537,7 @@ class MarketActivity : AppCompatActivity() {
     /** 产品条：有几个产品就摆几个，点一下就换；只有一个产品时不显示。 */
     private fun renderProducts(r: JSONObject, p: JSONObject) {
         // A missing array is treated as empty, so the title is still set and the row is hidden.
-        val arr = r.optJSONArray("products") ?: org.json.JSONArray()
+        val arr = r.optJSONArray("products") ?: JSONArray()
         title.text = if (narrow()) "📈 ${p.optString("name", "时间指数")}"
                      else "📈 时间行情 · ${p.optString("name", "时间指数")}"
         prodRow.removeAllViews()
@@ -562,7 +562,7 @@ class MarketActivity : AppCompatActivity() {
             prodRow.addView(tv(if (short) 14f else 15f, on_c, true).apply {
                 gravity = Gravity.CENTER; maxLines = 2
                 setPadding(px(if (short) 6 else 10), px(6), px(if (short) 6 else 10), px(6))
-                text = android.text.SpannableStringBuilder(o.optString("name"))
+                text = SpannableStringBuilder(o.optString("name"))
                     .append("\n").append(colored("${if (short) "" else "1 元 = "}$rate $arrow", dir_c))
                 background = GradientDrawable().apply {
                     setColor(if (on) ink else Color.WHITE)
@@ -1115,7 +1115,7 @@ class MarketActivity : AppCompatActivity() {
         val tradeKinds = setOf("sell", "buy")
         // sell and buy are in both filter sets, so a trade with a nonzero amount shows under both
         // "买卖" and "钱".
-        val moneyKinds = setOf("withdraw", "withdraw_cancel", "grant", "grant_revoke", "sell", "buy").toSet()
+        val moneyKinds = setOf("withdraw", "withdraw_cancel", "grant", "grant_revoke", "sell", "buy")
         // The click listeners below write this captured variable and pass it to fillLedger.
         var sel = "all"
         val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -1166,7 +1166,7 @@ class MarketActivity : AppCompatActivity() {
             // "time" keeps rows that moved minutes, "trade" keeps buys and sells, "money" keeps
             // money kinds with a nonzero amount, and "all" keeps everything; the kept rows are
             // then reversed.
-            val its = objects(d.optJSONArray("items")).filter { it ->
+            val its = objects(d.optJSONArray("items")).filter {
                 val k = it.optString("kind")
                 when (sel) {
                     "time" -> it.optInt("minutes") != 0
@@ -1551,7 +1551,7 @@ class MarketActivity : AppCompatActivity() {
     private fun colored(s: String, color: Int, bold: Boolean = false) =
         SpannableStringBuilder(s).apply {
             setSpan(ForegroundColorSpan(color), 0, s.length, 0)
-            if (bold) setSpan(StyleSpan(android.graphics.Typeface.BOLD), 0, s.length, 0)
+            if (bold) setSpan(StyleSpan(Typeface.BOLD), 0, s.length, 0)
         }
 
     /** 价格换成「1 元 = 几分钟」；没有价格时用成本线的值。 */

@@ -73,9 +73,8 @@ object MarketUi {
 
     fun open(a: Activity) = a.startActivity(Intent(a, MarketActivity::class.java))
 
-
     /** "1元 ≥ 8 分钟就买" 这种：把触发价和方向翻回孩子一眼能懂的话，数字一律用分钟不用小时。 */
-        fun orderText(o: JSONObject): String {
+    fun orderText(o: JSONObject): String {
         val buy = o.optString("direction") == "buy"
         val prod = o.optString("product")
         // Mixed orders show no product name; a non-empty name gets a trailing space so it sits
@@ -86,8 +85,8 @@ object MarketUi {
         return "${name}1 元 ${if (buy) "≥" else "≤"} ${mins(fromHour(o.optDouble("trigger")))} 分钟就${if (buy) "买" else "卖"} ${o.optInt("minutes")} 分钟"
     }
 
-        /** 把一条"已结束"的条件单翻成成交/没成交/过期的人话。 */
-        fun orderResult(o: JSONObject): String {
+    /** 把一条"已结束"的条件单翻成成交/没成交/过期的人话。 */
+    fun orderResult(o: JSONObject): String {
         val buy = o.optString("direction") == "buy"
         val status = o.optString("status")
         return when (status) {
@@ -99,8 +98,8 @@ object MarketUi {
         }
     }
 
-        /** 条件单有结果时提醒孩子——Toast + 系统通知。按条件单 id 去重。 */
-        fun noticeOrders(ctx: Context, done: List<JSONObject>) {
+    /** 条件单有结果时提醒孩子——Toast + 系统通知。按条件单 id 去重。 */
+    fun noticeOrders(ctx: Context, done: List<JSONObject>) {
         // Only these three end states are announced; other statuses in done are ignored.
         val results = done.filter { it.optString("status") in setOf("filled", "failed", "expired") }
         val seen = Store.noticedOrders?.split(',')?.mapNotNull { it.toLongOrNull() }?.toSet()
