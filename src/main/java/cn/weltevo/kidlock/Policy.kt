@@ -171,9 +171,9 @@ object Policy {
 
     // 从账户锚点日逐日结转到 day(最多 7 天)，bankCap 每日应用
     fun carryFor(day: String, exempt: (String) -> Boolean): Long {
-        val acct0 = account()
-        var acctDay = acct0.optString("day")   // 结转锚点(YYYY-MM-DD);空=无结转
-        var carry = acct0.optLong("carry", 0)
+        val acct = account()
+        var acctDay = acct.optString("day")   // 结转锚点(YYYY-MM-DD);空=无结转
+        var carry = acct.optLong("carry", 0)
         // An empty anchor, or one not before day, returns the stored carry unchanged.
         if (acctDay.isEmpty() || acctDay >= day) return carry
         var d = acctDay
@@ -267,8 +267,8 @@ object Policy {
         if (rule == null && rules().optString("defaultPolicy") == "block") return Decision(false, "这个 App 还没加进我们的约定，可以和爸爸妈妈商量一下")
 
         val dt = dayType(day)
-        val day01 = rules().optJSONObject("daily")?.optJSONObject(dt)
-        windows(day01?.optJSONArray("blocks")).firstOrNull { inWindow(min, it) }?.let { b ->
+        val daily = rules().optJSONObject("daily")?.optJSONObject(dt)
+        windows(daily?.optJSONArray("blocks")).firstOrNull { inWindow(min, it) }?.let { b ->
             return Decision(false, "现在是休息时间啦，让眼睛也睡一觉吧", nextOpen = fmt(b.second), wholeDevice = true)
         }
         // 时间池用完：整机停用，还能借时可提供借用

@@ -38,14 +38,14 @@ object Snaps {
      * 顺带按 EXIF 把旋转/镜像烤进像素。失败返回 false，源文件不删。
      */
     fun normalize(src: File, out: File): Boolean {
-        val bBounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(src.path, bBounds)
-        if (bBounds.outWidth <= 0 || bBounds.outHeight <= 0) return false
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(src.path, bounds)
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return false
         var sample = 1
         // Halve while the halved long edge still reaches 2400, so the decoded image is never
         // smaller than MAX_EDGE. For example, a 6000 px edge gives sample 2 and decodes to about
         // 3000 px, which the matrix then scales to 2400.
-        while (max(bBounds.outWidth, bBounds.outHeight) / (sample * 2) >= MAX_EDGE) sample *= 2
+        while (max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_EDGE) sample *= 2
         val raw = BitmapFactory.decodeFile(src.path, BitmapFactory.Options().apply { inSampleSize = sample })
             ?: return false
         val m = Matrix()
