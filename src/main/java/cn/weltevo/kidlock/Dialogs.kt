@@ -135,11 +135,11 @@ object Dialogs {
 
             if (repay) {
                 // 还款上限是欠下的分钟数；拿不到时间池剩余时也用它
-                val today = Policy.poolLeftMinutes(Store.today(), exempt)
+                val poolLeft = Policy.poolLeftMinutes(Store.today(), exempt)
                 BorrowUi.bindRepay(
                     view,
                     Policy.owedMinutes().toInt(),
-                    today?.toInt() ?: Policy.owedMinutes().toInt(),
+                    poolLeft?.toInt() ?: Policy.owedMinutes().toInt(),
                     onPick,
                 )
             } else {

@@ -407,9 +407,9 @@ class MainActivity : AppCompatActivity() {
         val maxExchange = wallet.optInt("max_exchange_yuan")
         binding.btnExchange.visibility = if (wallet.optBoolean("enabled")) View.VISIBLE else View.GONE
         binding.btnExchange.text = if (market != null) "" else ""
-        val canBe = market != null || maxExchange > 0
-        binding.btnExchange.isEnabled = canBe
-        binding.btnExchange.alpha = if (canBe) 1f else 0.45f
+        val canExchange = market != null || maxExchange > 0
+        binding.btnExchange.isEnabled = canExchange
+        binding.btnExchange.alpha = if (canExchange) 1f else 0.45f
         binding.btnWithdraw.isEnabled = wallet.optInt("balance_fen") >= 100 && wallet.optJSONObject("pending") == null
         binding.btnWithdraw.alpha = if (binding.btnWithdraw.isEnabled) 1f else 0.45f
         binding.withdrawalRow.visibility = if (pending != null) View.VISIBLE else View.GONE
@@ -420,11 +420,11 @@ class MainActivity : AppCompatActivity() {
         // ── 规则提示 ──
         binding.chipDay.text = Policy.DAY_LABEL[dtype] ?: ""
         // 找跨夜的休息时段（开始晚于结束）
-        val gapBlock = Policy.blocksText(dtype).firstOrNull { b ->
+        val overnight = Policy.blocksText(dtype).firstOrNull { b ->
             b.substringBefore('–') > b.substringAfter('–')
         }
-        binding.chipRest.visibility = if (gapBlock != null) View.VISIBLE else View.GONE
-        binding.chipRest.text = "${gapBlock?.substringBefore('–')}"
+        binding.chipRest.visibility = if (overnight != null) View.VISIBLE else View.GONE
+        binding.chipRest.text = "${overnight?.substringBefore('–')}"
 
         renderEye(running)
         renderRequests(total != null)
@@ -519,10 +519,10 @@ class MainActivity : AppCompatActivity() {
             else -> {
                 val used = Policy.eyeUsedNow(now)
                 val resting = Policy.eyeIdleNow(now)
-                val wallLeft = maxOf(0L, em * 60L - used)
+                val useLeft = maxOf(0L, em * 60L - used)
                 binding.eyeTitle.text = ""
                 binding.eyeValue.text = "${used / 60} / $em"
-                val warn = wallLeft <= 300 && used > 0
+                val warn = useLeft <= 300 && used > 0
                 binding.eyeValue.setTextColor(getColor(if (warn) R.color.state_red else R.color.accent))
                 renderEyeBarColor(if (warn) R.color.state_red else R.color.accent)
                 binding.eyeBar.setProgressCompat(
@@ -535,8 +535,8 @@ class MainActivity : AppCompatActivity() {
                         "${resting / 60} 分钟，抵掉了 ${EyeUi.dur(maxOf(0L, Store.eyeSeconds - used))}" +
                             "${maxOf(1L, (deduct + 59) / 60)}"
                     }
-                    narrow -> "${EyeUi.dur(wallLeft)}$rm"
-                    else -> "${EyeUi.dur(wallLeft)}$rm"
+                    narrow -> "${EyeUi.dur(useLeft)}$rm"
+                    else -> "${EyeUi.dur(useLeft)}$rm"
                 }
                 // 这一轮用眼花在了哪些应用上
                 val apps = Policy.eyeAppsNow(now)
@@ -639,22 +639,22 @@ class MainActivity : AppCompatActivity() {
                     }
                 })
             }
-            val quota = Policy.ruleUsed(r, day); val allowed = Policy.ruleAllowed(r, day)
+            val used = Policy.ruleUsed(r, day); val allowed = Policy.ruleAllowed(r, day)
             val windows = Policy.ruleWindowsText(r, day)
             val inWindow = windows.isEmpty() || windows.any { inWindow(minutes, it) }
             val windowOpensAt = windows.map { toMin(it.substringBefore('–')) }
                 .filter { it > minutes }.minOrNull()
-            val left = allowed?.let { maxOf(0L, it - quota) }
+            val left = allowed?.let { maxOf(0L, it - used) }
             jar.left.setTextColor(color)
             jar.left.text = when {
                 left == 0L -> ""
                 left != null -> fmtShort(left)
-                else -> fmtShort(quota)
+                else -> fmtShort(used)
             }
             jar.bar.setIndicatorColor(color)
             jar.bar.visibility = if (allowed != null) View.VISIBLE else View.GONE
             if (allowed != null) jar.bar.setProgressCompat(
-                if (allowed == 0L) 1000 else (quota * 1000 / allowed).toInt().coerceIn(0, 1000), false
+                if (allowed == 0L) 1000 else (used * 1000 / allowed).toInt().coerceIn(0, 1000), false
             )
             // 今天这类日子配额为 0：不是它的日子
             val tmpl = r.optJSONObject("days")?.optJSONObject(Policy.dayType(day))
@@ -786,8 +786,8 @@ class MainActivity : AppCompatActivity() {
                       else "；到点就要休息"
             items += Triple("", "", "${eye.optInt("every")}${eye.optInt("rest")} 分钟看看远处$mode$gap${eye.optInt("rest")}")
         }
-        val warnVal = Policy.rules().optInt("graceMinutes", 5)
-        if (warnVal > 0) items += Triple("", "", "正在玩的时候到点了，还有 $warnVal")
+        val graceMinutes = Policy.rules().optInt("graceMinutes", 5)
+        if (graceMinutes > 0) items += Triple("", "", "正在玩的时候到点了，还有 $graceMinutes")
 
         items.add(1, Triple("", "",
             "每天存进当天的分钟，没用完的留到明天；游戏这些罐子另有上限"))

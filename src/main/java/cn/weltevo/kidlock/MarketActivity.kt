@@ -84,10 +84,10 @@ class MarketActivity : AppCompatActivity() {
     private lateinit var moneySub: TextView
 
     /**
-     * hourText holds the current rate in minutes per yuan; changeText compares it with yesterday
+     * rateText holds the current rate in minutes per yuan; changeText compares it with yesterday
      * inside a tinted pill.
      */
-    private lateinit var hourText: TextView
+    private lateinit var rateText: TextView
     private lateinit var changeText: TextView
 
     private lateinit var chart: WebView
@@ -353,8 +353,8 @@ class MarketActivity : AppCompatActivity() {
             addView(LinearLayout(this@MarketActivity).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                 addView(tv(14f, sub).apply { text = "现在 1 元 = " })
-                hourText = tv(if (narrowUi) 20f else 24f, ink, true)
-                addView(hourText)
+                rateText = tv(if (narrowUi) 20f else 24f, ink, true)
+                addView(rateText)
                 changeText = tv(13f, sub, true)
                 addView(changeText, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = px(8) })
             })
@@ -556,14 +556,14 @@ class MarketActivity : AppCompatActivity() {
             // when the price is absent.
             val rate = "${MarketUi.mins(o.optDouble("price", 6.0))} 分钟"
             // 窄屏只写分钟数，不写「1 元 = 」。选中的那个整块填深色、字变白。
-            val on_c = if (on) Color.WHITE else ink
-            val dir_c = if (on) Color.WHITE else dir
+            val nameColor = if (on) Color.WHITE else ink
+            val rateColor = if (on) Color.WHITE else dir
             val short = narrow()
-            prodRow.addView(tv(if (short) 14f else 15f, on_c, true).apply {
+            prodRow.addView(tv(if (short) 14f else 15f, nameColor, true).apply {
                 gravity = Gravity.CENTER; maxLines = 2
                 setPadding(px(if (short) 6 else 10), px(6), px(if (short) 6 else 10), px(6))
                 text = SpannableStringBuilder(o.optString("name"))
-                    .append("\n").append(colored("${if (short) "" else "1 元 = "}$rate $arrow", dir_c))
+                    .append("\n").append(colored("${if (short) "" else "1 元 = "}$rate $arrow", rateColor))
                 background = GradientDrawable().apply {
                     setColor(if (on) ink else Color.WHITE)
                     cornerRadius = px(10).toFloat()
@@ -701,17 +701,17 @@ class MarketActivity : AppCompatActivity() {
         val mkt = w.optJSONObject("market") ?: p
 
         // 顶部：现在的价格、和昨天比涨了还是跌了
-        val prev = p.optDouble("change_pct", 0.0)
+        val changePct = p.optDouble("change_pct", 0.0)
         // The headline shows MarketUi.mins of the current price.
-        hourText.text = "${MarketUi.mins(base)} 分钟"
+        rateText.text = "${MarketUi.mins(base)} 分钟"
         // Moves smaller than 0.05 either way count as unchanged, so 0.04 shows "和昨天一样".
-        if (abs(prev) < 0.05) {
+        if (abs(changePct) < 0.05) {
             changeText.text = "和昨天一样"
             pill(changeText, sub)
         } else {
-            val yest = MarketUi.yesterdayMins(base, prev)
-            changeText.text = "${if (prev > 0) "▲" else "▼"} 昨天 ${MarketUi.mins(yest)} 分钟"
-            pill(changeText, if (prev > 0) up else down)
+            val yest = MarketUi.yesterdayMins(base, changePct)
+            changeText.text = "${if (changePct > 0) "▲" else "▼"} 昨天 ${MarketUi.mins(yest)} 分钟"
+            pill(changeText, if (changePct > 0) up else down)
         }
 
         // 状态行：停了、过期、休市单独说，其余显示更新时间。
@@ -738,7 +738,7 @@ class MarketActivity : AppCompatActivity() {
         // 时间：按现价值多少钱、和成本比赚了还是亏了
         val l = ledger
         // Cost rate for the estimates below: the product's "base", else the ledger's, else 6.0.
-        val bLive = p.optDouble("base", l?.optDouble("base", 6.0) ?: 6.0)
+        val costRate = p.optDouble("base", l?.optDouble("base", 6.0) ?: 6.0)
         val lt = l?.optJSONObject("time")
         // Figures from the ledger's time object win over the wallet's whenever the ledger has
         // loaded.
@@ -749,7 +749,7 @@ class MarketActivity : AppCompatActivity() {
         val shown = if (lt != null && !lt.isNull("minutes")) lt.optInt("minutes") else bal
         // Without ledger cost the cost is estimated at the cost rate: 30 minutes at 6 per yuan is
         // 500 fen.
-        val costFen = lt?.optInt("cost_fen") ?: (bal * 100 / bLive).roundToInt()
+        val costFen = lt?.optInt("cost_fen") ?: (bal * 100 / costRate).roundToInt()
         // Value at the current price: 30 minutes at 5 minutes per yuan is 600 fen, so pnl is 600 −
         // 500 = 100 fen, shown as a gain.
         val valueFen = (bal * 100 / base).roundToInt()
@@ -781,7 +781,7 @@ class MarketActivity : AppCompatActivity() {
             // minutes, else the cost rate's equivalent. An average of 20 fen per minute prints 100
             // / 20 = 5 minutes per yuan.
             val avg = lt?.optDouble("avg_cost_fen")?.takeIf { !it.isNaN() && it > 0 }
-                ?: if (bal > 0) costFen.toDouble() / bal else 100 / bLive
+                ?: if (bal > 0) costFen.toDouble() / bal else 100 / costRate
             timeNote.visibility = View.VISIBLE
             timeNote.text = "成本 ${MarketUi.minutesText(100.0 / avg)}" +
                 if (debt > 0) "\n借来的 $debt 分钟不算" else ""

@@ -346,11 +346,11 @@ class ParentActivity : AppCompatActivity() {
     /** 今日总用时和各条规则的用量。 */
     private fun renderToday() {
         val today = Store.today()
-        val isAndroid = { pkg: String -> GuardService.instance?.isExempt(pkg) ?: (pkg == packageName) }
+        val exempt = { pkg: String -> GuardService.instance?.isExempt(pkg) ?: (pkg == packageName) }
         b.todayType.text = Policy.DAY_LABEL[Policy.dayType(today)] ?: ""
 
-        val used = Policy.totalUsed(today, isAndroid)
-        val allowed = Policy.totalAllowed(today, isAndroid)
+        val used = Policy.totalUsed(today, exempt)
+        val allowed = Policy.totalAllowed(today, exempt)
         b.todayTotal.text = if (allowed == null) {
             "今天已用 ${fmtDuration(used)}（不限总时长）"
         } else {

@@ -37,7 +37,7 @@ class StudyActivity : AppCompatActivity() {
 
     companion object {
         /** The one page that gets the app's own bottom bar. */
-        private const val SUBJECT_SNAP_PAGE = "/kid/mistakes.html"
+        private const val MISTAKES_PAGE = "/kid/mistakes.html"
 
         /**
          * NEW_TASK lets a non-activity context start this. With SINGLE_TOP, a running top instance
@@ -48,7 +48,7 @@ class StudyActivity : AppCompatActivity() {
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
 
         fun openMistakes(ctx: Context) =
-            ctx.startActivity(Intent(ctx, StudyActivity::class.java).putExtra("page", SUBJECT_SNAP_PAGE).addFlags(
+            ctx.startActivity(Intent(ctx, StudyActivity::class.java).putExtra("page", MISTAKES_PAGE).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
     }
 
@@ -64,7 +64,7 @@ class StudyActivity : AppCompatActivity() {
         web = WebView(this)
         val first = requestedPage()
         shownPage = first
-        if (first == SUBJECT_SNAP_PAGE) {
+        if (first == MISTAKES_PAGE) {
             // The mistakes page gets the app's bottom bar, with a way back to the time screen.
             val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             // Height 0 with weight 1 gives the WebView all space above the wrap-height bar.

@@ -135,7 +135,7 @@ object TimeRequestUi {
 
         // 1) 哪个 App 用了时间：只列今天用了至少 1 分钟、不豁免、不在始终可用名单、且能启动的 App，
         //  按用时从多到少取前 6 个。
-        var item: String? = null       // null = 不带 App
+        var appPkg: String? = null     // null = 不带 App
         var usedSec = 0L               // 选中 App 今天的用时(秒)；不带 App 时为 0
         col.addView(area("1. 时间花在哪个 App 上？", 15f, textColor, bold = true, mt = 18))
         val exempt = Dialogs.exemptOf(a)
@@ -148,10 +148,10 @@ object TimeRequestUi {
             for ((pkg, sec) in cands) addView(chip("${SubApps.label(a, pkg)} · ${fmt(sec)}").apply {
                 // Tapping a checked chip again unchecks it, which drops the App and its cap. Only
                 // one chip in the group stays checked.
-                setOnClickListener { item = if (isChecked) pkg else null; usedSec = if (isChecked) sec else 0 }
+                setOnClickListener { appPkg = if (isChecked) pkg else null; usedSec = if (isChecked) sec else 0 }
             })
             addView(chip("不是这些 / 不是今天的").apply {
-                setOnClickListener { item = null; usedSec = 0 }
+                setOnClickListener { appPkg = null; usedSec = 0 }
             })
         })
 
@@ -202,12 +202,12 @@ object TimeRequestUi {
             val m = need.text.toString().trim().toIntOrNull()
             val why = reason.text.toString().trim()
             // 选中 App 今天的用时向上取整到分钟，补的分钟不能超过它。
-            val auto = ((usedSec + 59) / 60).toInt()
+            val usedMin = ((usedSec + 59) / 60).toInt()
             val msg = when {
                 m == null || m !in 1..240 -> "补多少分钟？要 1~240 分钟"
-                // item is a captured var, so it cannot be smart-cast and needs an explicit
+                // appPkg is a captured var, so it cannot be smart-cast and needs an explicit
                 // non-null read.
-                item != null && m > auto -> "${SubApps.label(a, item!!)}今天才用了 $auto 分钟，补的不能比这个多"
+                appPkg != null && m > usedMin -> "${SubApps.label(a, appPkg!!)}今天才用了 $usedMin 分钟，补的不能比这个多"
                 why.isEmpty() -> "说一说这些时间用来做什么了"
                 else -> null
             }
@@ -219,7 +219,7 @@ object TimeRequestUi {
             // re-enabled only on failure.
             submit.isEnabled = false; submit.text = "正在交给爸爸妈妈…"
             // m is non-null here because validation returned above when it was null.
-            Api.async { val e = runCatching { Api.requestTime(m!!, why, item, idem); Api.sync(a, null) }.exceptionOrNull()
+            Api.async { val e = runCatching { Api.requestTime(m!!, why, appPkg, idem); Api.sync(a, null) }.exceptionOrNull()
                 a.runOnUiThread {
                     if (e == null) {
                         sheet.dismiss(); Toast.makeText(a, "交给爸爸妈妈了，同意后时间会回到时间池", Toast.LENGTH_LONG).show()
