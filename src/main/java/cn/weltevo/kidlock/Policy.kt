@@ -93,7 +93,7 @@ object Policy {
         if (lastAt <= 0) return Store.eyeSeconds // 没有上次记录时间，按现量
         // A rest that finished after the last record and is not in the future means the streak has
         // been cleared.
-        if (lastAt + 1 <= Store.eyeResetAt && Store.eyeResetAt <= t) return 0L // 上次记录之后已休息完毕
+        if (lastAt < Store.eyeResetAt && Store.eyeResetAt <= t) return 0L // 上次记录之后已休息完毕
         return eyeRecover(Store.eyeSeconds, maxOf(0, t - lastAt) / 1000, eb)
     }
     fun eyeUsedNow(now: Long = Store.now()): Long = eyeUsedAt(now)
