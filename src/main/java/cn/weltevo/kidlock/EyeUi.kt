@@ -76,7 +76,7 @@ object EyeUi {
                 text = dur(sec); textSize = 15f; setTypeface(typeface, Typeface.BOLD)
                 setTextColor(ContextCompat.getColor(ctx, R.color.accent))
             })
-            box.addView(row, LinearLayout.LayoutParams(-1, -2).apply { if (i > 0) topMargin = (10 * d).toInt() })
+            box.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { if (i > 0) topMargin = (10 * d).toInt() })
             val bar = LinearProgressIndicator(ctx).apply {
                 this.max = 1000
                 trackThickness = (6 * d).toInt(); trackCornerRadius = (3 * d).toInt()
@@ -85,7 +85,7 @@ object EyeUi {
                 // Scaled to 0–1000: 300 s of 1200 s gives 250.
                 setProgressCompat((sec * 1000 / max).toInt().coerceIn(0, 1000), false)
             }
-            box.addView(bar, LinearLayout.LayoutParams(-1, -2).apply {
+            box.addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = (4 * d).toInt(); marginStart = (36 * d).toInt()
             })
         }

@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.inputmethod.InputMethodManager
@@ -124,7 +125,7 @@ class GuardService : AccessibilityService() {
         hideOverlay()
         val b = runCatching {
             OverlayBlockBinding.inflate(LayoutInflater.from(ContextThemeWrapper(this, R.style.Theme_KidLock_Block))).also {
-                getSystemService(WindowManager::class.java).addView(it.root, WindowManager.LayoutParams(-1, -1,
+                getSystemService(WindowManager::class.java).addView(it.root, WindowManager.LayoutParams(MATCH_PARENT, MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, 0, PixelFormat.TRANSLUCENT))
             }
         }.getOrElse { return block(pkg, d, null) }   // 盖不上就打开遮挡页

@@ -1138,10 +1138,10 @@ class MarketActivity : AppCompatActivity() {
         }, lp(top = 12))
         body.addView(list)
         val wrapped = FrameLayout(this).apply {
-            // Width is the smaller of 720dp and the screen width minus 32dp, and -2 means
-            // WRAP_CONTENT. A 1080px screen at density 3 gets min(2160, 984) = 984px.
+            // Width is the smaller of 720dp and the screen width minus 32dp. A 1080px screen at
+            // density 3 gets min(2160, 984) = 984px.
             addView(body, FrameLayout.LayoutParams(
-                minOf(px(720), resources.displayMetrics.widthPixels - px(32)), -2,
+                minOf(px(720), resources.displayMetrics.widthPixels - px(32)), WRAP_CONTENT,
                 Gravity.CENTER_HORIZONTAL))
         }
         root.addView(ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(wrapped) }, lp(h = 0, weight = 1f))

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
@@ -68,7 +70,7 @@ class StudyActivity : AppCompatActivity() {
             // The mistakes page gets the app's bottom bar, with a way back to the time screen.
             val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             // Height 0 with weight 1 gives the WebView all space above the wrap-height bar.
-            root.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+            root.addView(web, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             val bottomBar = BottomNavigationView(this).apply {
                 inflateMenu(R.menu.bottom_nav)
                 setBackgroundColor(ContextCompat.getColor(this@StudyActivity, R.color.card))
@@ -88,10 +90,10 @@ class StudyActivity : AppCompatActivity() {
                     }
                 }
             }
-            root.addView(bottomBar, LinearLayout.LayoutParams(-1, -2))
+            root.addView(bottomBar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             setContentView(root)
         } else {
-            setContentView(web, ViewGroup.LayoutParams(-1, -1))
+            setContentView(web, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         web.settings.apply {
             javaScriptEnabled = true

@@ -7,6 +7,8 @@ import android.graphics.Typeface
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -112,11 +114,11 @@ object TimeRequestUi {
         fun area(txt: String, sp: Float, color: Int, bold: Boolean = false, mt: Int = 0) = TextView(a).apply {
             this.text = txt; textSize = sp; setTextColor(color)
             if (bold) setTypeface(typeface, Typeface.BOLD)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(mt) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = px(mt) }
         }
         fun group() = ChipGroup(a).apply {
             isSingleSelection = true
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = px(8) }
         }
         fun chip(label: String) = Chip(a).apply {
             text = label; isCheckable = true; isCheckedIconVisible = false
@@ -185,7 +187,7 @@ object TimeRequestUi {
 
         val submit = MaterialButton(a).apply {
             text = "交给爸爸妈妈"; textSize = 17f; minHeight = px(56); cornerRadius = px(28)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(16) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = px(16) }
         }
         col.addView(submit)
         col.addView(area("爸爸妈妈会在手机上看到。同意了这里会提醒你；最多同时等 $MAX_PENDING 个申请。", 12f, text2, mt = 8).apply { gravity = Gravity.CENTER })
