@@ -346,7 +346,7 @@ class ParentActivity : AppCompatActivity() {
     /** 今日总用时和各条规则的用量。 */
     private fun renderToday() {
         val today = Store.today()
-        val exempt = { pkg: String -> GuardService.instance?.isExempt(pkg) ?: (pkg == packageName) }
+        val exempt = Dialogs.exemptOf(this)
         b.todayType.text = Policy.DAY_LABEL[Policy.dayType(today)] ?: ""
 
         val used = Policy.totalUsed(today, exempt)
